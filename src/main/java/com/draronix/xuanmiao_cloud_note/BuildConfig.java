@@ -1,0 +1,5 @@
+package com.draronix.xuanmiao_cloud_note;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
