@@ -2,11 +2,11 @@ package garsazo;
 
 public class NumberUtil {
     /**
-     * Returns true only for 1 or an even bit not above max, and max must be 1 or even. For
-     * example, isBit(6, 8) is true and isBit(3, 8) is false.
+     * Returns true only for a single bit (1, 2, 4, 8, ...) not above max, and max must be one
+     * too. For example, isBit(4, 8) is true and isBit(6, 8) is false.
      */
     public static Boolean isBit(final Integer bit, final Integer max) {
-        if (max != 1 && (max % 2 != 0)) {
+        if (max <= 0 || (max & (max - 1)) != 0) {
             return false;
         }
 
@@ -16,7 +16,7 @@ public class NumberUtil {
             if (bit == 1) {
                 return true;
             } else {
-                if (bit % 2 == 0) {
+                if (bit > 0 && (bit & (bit - 1)) == 0) {
                     return true;
                 } else {
                     return false;

@@ -1,5 +1,6 @@
 package garsazo.looper;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.WeakHashMap;
@@ -83,9 +84,9 @@ public class Looper {
 	///
 	public Boolean Update() {
 		// Updatees run in no set order. The first one returning false ends the round and skips the
-		// rest, including delayed functions. The map must not change during this loop, since its
-		// iterator is fail-fast.
-		Iterator<IUpdatee> iterator = this.m_updatees.keySet().iterator();
+		// rest, including delayed functions. A copy is iterated, so an updatee may be added or
+		// removed during the round.
+		Iterator<IUpdatee> iterator = new ArrayList<IUpdatee>(this.m_updatees.keySet()).iterator();
 		while (iterator.hasNext()) {
 			IUpdatee updatee = iterator.next();
 			Boolean continu = updatee.Update();

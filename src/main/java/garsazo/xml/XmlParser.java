@@ -55,14 +55,12 @@ public class XmlParser extends DefaultHandler {
 	}
 
 	/**
-	 * Works once per XmlInputStream, because delete leaves it returning -1 afterwards.
+	 * Parses the next document of the stream; the stream stays open for further documents.
 	 */
 	public Element Parse(XmlInputStream xis) {
 		xis.resetForParse();
 		// The cast selects the InputStream overload; without it this method would call itself.
-		Element e = Parse((InputStream) xis);
-		xis.delete();
-		return e;
+		return Parse((InputStream) xis);
 	}
 
 	public Element Parse(byte[] bs, int ofs, int length) {

@@ -118,15 +118,14 @@ implements ICommonConnectionObserver<TMessage, TState> {
 		if (m_is_deleting) {
 			return 1;
 		}
-		// Every state used here needs an entry in the connections map, or this throws
-		// NullPointerException. The head connection takes the message when it has no requests
-		// pending or the connection count has reached the maximum.
-		if (!m_state_connections_map.get(state).isEmpty() &&
-				(m_state_connections_map.get(state).peek().Get_requests_count()
+		// The head connection takes the message when it has no requests pending or the connection
+		// count has reached the maximum.
+		if (!connections_of(state).isEmpty() &&
+				(connections_of(state).peek().Get_requests_count()
 						== 0 ||
 						get_connections_count() == m_max_connections_count)) {
 			CCommonConnection<TMessage, TState> connection =
-			m_state_connections_map.get(state).peek();
+			connections_of(state).peek();
 			return connection.Send_message(message);
 		} else {
 			LinkedList<SMessage> message_queue =
@@ -151,12 +150,12 @@ implements ICommonConnectionObserver<TMessage, TState> {
 			return 1;
 		}
 
-		if (!m_state_connections_map.get(state).isEmpty() &&
-				(m_state_connections_map.get(state).peek().Get_requests_count()
+		if (!connections_of(state).isEmpty() &&
+				(connections_of(state).peek().Get_requests_count()
 						== 0 ||
 						get_connections_count() == m_max_connections_count)) {
 			CCommonConnection<TMessage, TState> connection =
-					m_state_connections_map.get(state).peek();
+					connections_of(state).peek();
 			return connection.Send_request(message, request);
 		} else {
 			// Connecting first means a failure returns its code without queuing, so the request is
@@ -326,7 +325,7 @@ implements ICommonConnectionObserver<TMessage, TState> {
 		m_connector_connection_count_map.put(connector,
 				m_connector_connection_count_map.get(connector) - 1);
 		m_connection_connector_map.remove(connection);
-		m_state_connections_map.get(state).remove(connection);
+		connections_of(state).remove(connection);
 		if (m_working && get_connections_count() == 0)
 			m_timer_connect.Start();
 		m_closed_connections.add(connection);
@@ -341,8 +340,8 @@ implements ICommonConnectionObserver<TMessage, TState> {
 			CCommonConnection<TMessage, TState> connection, TState old_state) {
 		CCommonConnection<TMessage, TState> concrete_connection = connection;
 		assert concrete_connection != null;
-		m_state_connections_map.get(old_state).remove(concrete_connection);
-		m_state_connections_map.get(connection.Get_state()).add(concrete_connection);
+		connections_of(old_state).remove(concrete_connection);
+		connections_of(connection.Get_state()).add(concrete_connection);
 		if (m_state_message_queue_map.containsKey(connection.Get_state())) {
 			LinkedList<SMessage> message_queue =
 					m_state_message_queue_map.get(connection.Get_state());
@@ -377,7 +376,7 @@ implements ICommonConnectionObserver<TMessage, TState> {
 		TState state = connection.Get_state();
 		// The connection is removed before its request count changes and re-added in the _after
 		// call, so the queue order stays current.
-		m_state_connections_map.get(state).remove(concrete_connection);
+		connections_of(state).remove(concrete_connection);
 	}
 
 	@Override
@@ -385,7 +384,7 @@ implements ICommonConnectionObserver<TMessage, TState> {
 			CCommonConnection<TMessage, TState> connection) {
 		if (connection.Is_connected()) {
 			TState state = connection.Get_state();
-			m_state_connections_map.get(state).add(connection);
+			connections_of(state).add(connection);
 		}
 	}
 
@@ -430,6 +429,9 @@ implements ICommonConnectionObserver<TMessage, TState> {
 				// selection in step.
 				m_connector_connection_count_map.put(connector,
 						m_connector_connection_count_map.get(connector) - 1);
+				// Forgotten first, so its closing is not reported back here.
+				connection.Set_observer(null);
+				connection.Disconnect(0x7d);
 			}
 		}
 		m_state_connections_map.clear();
@@ -472,6 +474,14 @@ implements ICommonConnectionObserver<TMessage, TState> {
 				m_timer_connect.Start();
 		}
 		return result;
+	}
+
+	// A state's queue of connections is made when first needed.
+	private PriorityQueue<CCommonConnection<TMessage, TState>> connections_of(TState state) {
+		if (!m_state_connections_map.containsKey(state)) {
+			m_state_connections_map.put(state, new PriorityQueue<CCommonConnection<TMessage, TState>>());
+		}
+		return m_state_connections_map.get(state);
 	}
 
 	private boolean is_connecting() {

@@ -668,6 +668,7 @@ public abstract class CCommonConnection <TMessage, TState>
 			
 			for(CCommonRequest<TMessage, TState> request : request_list)
 			{
+				request.Get_timer().Stop();
 				request.Failed(reason);
 			}
 		}

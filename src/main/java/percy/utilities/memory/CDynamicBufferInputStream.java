@@ -14,9 +14,17 @@ public class CDynamicBufferInputStream extends InputStream {
 		m_buffer = buffer;
 	}
 	
+	/**
+	 * Reads from the front of the buffer, consuming what it reads; -1 once it is empty.
+	 */
 	@Override
 	public int read() throws IOException {
-		return 0;
+		if (m_buffer.size() == 0) {
+			return -1;
+		}
+		int b = m_buffer.Get_buffer()[m_buffer.Get_offset()] & 0xFF;
+		m_buffer.Extrace(1);
+		return b;
 	}
 
 }

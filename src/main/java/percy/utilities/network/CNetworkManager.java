@@ -40,9 +40,8 @@ public class CNetworkManager implements IUpdatee
 	public Boolean Update() {		
 		int n;
 		try {
-			// select blocks until at least one registered key is ready, so Update can stall the
-			// looper.
-			n = m_selector.select();
+			// selectNow does not block, so Update never stalls the looper.
+			n = m_selector.selectNow();
 		} catch (IOException e) {
 			e.printStackTrace();
 			
@@ -53,19 +52,19 @@ public class CNetworkManager implements IUpdatee
 		if (n != 0) {
 			Set<SelectionKey> sks = m_selector.selectedKeys();
 			// One key can be connectable, writable and readable at once. Each ready state gets its
-			// own callback, in that order.
+			// own callback, in that order. A key that a callback cancelled is skipped.
 			for (SelectionKey sk : sks) {
-				if (sk.isConnectable()) {
+				if (sk.isValid() && sk.isConnectable()) {
 					CNetworkChannel connected = (CNetworkChannel)sk.attachment();						
 					connected.Connecting_result();					
 				}
 				
-				if (sk.isWritable()) {
+				if (sk.isValid() && sk.isWritable()) {
 					CNetworkChannel connected = (CNetworkChannel)sk.attachment();						
 					connected.Write();
 				}
 				
-				if (sk.isReadable()) {
+				if (sk.isValid() && sk.isReadable()) {
 					CNetworkChannel connected = (CNetworkChannel)sk.attachment();					
 					
 					connected.Read();

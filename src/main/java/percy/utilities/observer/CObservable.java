@@ -1,5 +1,6 @@
 package percy.utilities.observer;
 
+import java.util.Iterator;
 import java.util.WeakHashMap;
 
 /**
@@ -16,8 +17,8 @@ public class CObservable<TObserver>{
 	}
 	
 	public TObserver Get_observer() {
-		// This throws NoSuchElementException when no observer is set or the observer was
-		// collected.
-		return m_observer.keySet().iterator().next();
+		// null when no observer is set or the observer was collected.
+		Iterator<TObserver> observers = m_observer.keySet().iterator();
+		return observers.hasNext() ? observers.next() : null;
 	}
 }

@@ -7,8 +7,8 @@ public class CTimeUtility
 {
 	
 	/**
-	 * This parses "H:m" or "H:m:s" onto today's date in the default time zone. Milliseconds are
-	 * kept from the current time.
+	 * This parses "H:m" or "H:m:s" onto today's date in the default time zone. The seconds end
+	 * the time: milliseconds are 0.
 	 */
 	public static Date Build_date_by_time_string(String time_string)
 	{		
@@ -23,6 +23,7 @@ public class CTimeUtility
 			now.set(Calendar.SECOND, Integer.valueOf(tokens[2]));
 		else
 			now.set(Calendar.SECOND, 0);
+		now.set(Calendar.MILLISECOND, 0);
 		
 		return now.getTime();
 	}

@@ -8,6 +8,7 @@ import android.view.Window;
 import com.special.ResideMenu.IResideMenuObserver;
 import com.special.ResideMenu.ResideMenu;
 import com.draronix.xuanmiao_cloud_note.R;
+import com.draronix.xuanmiao_cloud_note.file.CFileListFragment;
 import com.draronix.xuanmiao_cloud_note.note.CNotesManager;
 import com.draronix.xuanmiao_cloud_note.synchronize.CSynchronizer;
 
@@ -31,6 +32,9 @@ public class CHomePageActivity extends Activity implements IResideMenuObserver
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.home_page_activity);
+		
+		// 首页的文件列表显示所有笔记本的文件
+		CFileListFragment.Get_creating_instance().Set_directory_id("");
 		
 		resideMenu=new ResideMenu(this, this);
 		resideMenu.Set_user_name(CNotesManager.Get_instance().get_user_name());

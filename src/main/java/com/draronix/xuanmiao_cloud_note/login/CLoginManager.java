@@ -80,7 +80,7 @@ public class CLoginManager
 		}
 	}
 	
-	private static String url_encode(String s)
+	public static String url_encode(String s)
 	{
 		if(s==null)
 		{

@@ -15,6 +15,7 @@ import com.draronix.xuanmiao_cloud_note.R;
 import com.draronix.xuanmiao_cloud_note.home_page.CHomePageActivity;
 import com.draronix.xuanmiao_cloud_note.http.CHttpUtility;
 import com.draronix.xuanmiao_cloud_note.http.IHttpCallback;
+import com.draronix.xuanmiao_cloud_note.login.CLoginManager;
 import com.draronix.xuanmiao_cloud_note.note.CNotesManager;
 
 import org.json.JSONException;
@@ -64,7 +65,7 @@ public class CRegisterActivity extends Activity
 				else
 				{
 					final ProgressDialog dialog = ProgressDialog.show(CRegisterActivity.this, "提示", "正在注册");
-					CHttpUtility.Get_instance().Get("CUserServletRegister?user_name=" + str_user_name + "&pass_word=" + str_pass_word, new IHttpCallback()
+					CHttpUtility.Get_instance().Get("CUserServletRegister?user_name=" + CLoginManager.url_encode(str_user_name) + "&pass_word=" + CLoginManager.url_encode(str_pass_word), new IHttpCallback()
 					{
 						@Override
 						public void Response(JSONObject json, Object user_data)

@@ -35,7 +35,7 @@ public class CFileDownloader
 				{
 					String user_folder = CNotesManager.Get_instance().Get_user_folder();
 					String temp_file_path = user_folder + "/TEMP";
-					HttpGet httpGet = new HttpGet("http://203.0.113.10:8080/Cloud_note/" + uri);
+					HttpGet httpGet = new HttpGet(CHttpUtility.Get_server_address() + uri);
 					HttpClient httpClient = CHttpUtility.Get_instance().Get_http_client();
 					HttpResponse response = httpClient.execute(httpGet, CHttpUtility.Get_instance().Get_client_context());
 					InputStream is = response.getEntity().getContent();

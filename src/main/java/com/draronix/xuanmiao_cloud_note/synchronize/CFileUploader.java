@@ -35,7 +35,7 @@ public class CFileUploader
 					
 					HttpEntity entity = builder.build();
 					
-					HttpPost httpPost = new HttpPost("http://203.0.113.10:8080/Cloud_note/" + uri);
+					HttpPost httpPost = new HttpPost(CHttpUtility.Get_server_address() + uri);
 					httpPost.setEntity(entity);
 					HttpClient httpClient = CHttpUtility.Get_instance().Get_http_client();
 					HttpResponse response = httpClient.execute(httpPost, CHttpUtility.Get_instance().Get_client_context());

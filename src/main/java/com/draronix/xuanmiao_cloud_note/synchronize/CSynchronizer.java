@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.draronix.xuanmiao_cloud_note.file.CFileListFragment;
 import com.draronix.xuanmiao_cloud_note.http.CHttpUtility;
 import com.draronix.xuanmiao_cloud_note.http.IHttpCallback;
+import com.draronix.xuanmiao_cloud_note.login.CLoginManager;
 import com.draronix.xuanmiao_cloud_note.note.CNotesManager;
 import com.draronix.xuanmiao_cloud_note.note_book.CNoteBookListFragment;
 
@@ -331,7 +332,7 @@ public class CSynchronizer {
 		
 		//remove local file
 		if (is_file_name(id)) {
-			String file_path = CNotesManager.Get_instance().Get_user_folder() + id;
+			String file_path = CNotesManager.Get_instance().Get_user_folder() + "files/" + id;
 			File file = new File(file_path);
 			file.delete();
 		}
@@ -596,8 +597,8 @@ public class CSynchronizer {
 							String new_id = CUniqueIdGenerator.Generate_id();
 							
 							if (is_file_name(local_file_id) && is_file_name(new_id)) {
-								String old_file_path = CNotesManager.Get_instance().Get_user_folder() + local_file_id;
-								String new_file_path = CNotesManager.Get_instance().Get_user_folder() + new_id;
+								String old_file_path = CNotesManager.Get_instance().Get_user_folder() + "files/" + local_file_id;
+								String new_file_path = CNotesManager.Get_instance().Get_user_folder() + "files/" + new_id;
 								
 								File old_file = new File(old_file_path);
 								File new_file = new File(new_file_path);
@@ -631,7 +632,7 @@ public class CSynchronizer {
 							// local_file is not a modified file and local_file.version != server_file.version
 							
 							if (is_file_name(local_file_id)) {
-								String old_file_path = CNotesManager.Get_instance().Get_user_folder() + local_file_id;
+								String old_file_path = CNotesManager.Get_instance().Get_user_folder() + "files/" + local_file_id;
 								
 								File old_file = new File(old_file_path);
 								old_file.delete();
@@ -899,7 +900,7 @@ public class CSynchronizer {
 			if (file_state == 1) {
 
 				String uri = "CFileServletUpload?file_id=" + file.get("id") + 
-						"&file_name=" + file.get("name") + 
+						"&file_name=" + CLoginManager.url_encode(file.get("name")) + 
 						"&directory_id=" + file.get("directory_id") + 
 						"&is_public=" + (file.get("is_public").equals("1") ? "true" : "false");
 				

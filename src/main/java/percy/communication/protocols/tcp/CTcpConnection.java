@@ -47,7 +47,8 @@ public class CTcpConnection extends CTcpChannel
 		ByteBuffer r_buff = ByteBuffer.allocate(1024);
 		int count;
 		// Reads 1024-byte chunks until read returns 0 or less. For example, 3000 waiting bytes
-		// arrive as three calls of 1024, 1024 and 952.
+		// arrive as three calls of 1024, 1024 and 952. End of stream reaches the observer as a
+		// closed connection.
 		while (true)
 		{
 			r_buff.clear();
@@ -64,6 +65,11 @@ public class CTcpConnection extends CTcpChannel
 				}
 				else
 				{
+					if(count < 0)
+					{
+						Get_selection_key().cancel();
+						this.m_observer.Get_observer().Connection_closed(this);
+					}
 					break;
 				}
 			}

@@ -61,6 +61,7 @@ public class CTcpConnector extends CTcpChannel
 	
 	public void Cancel_connecting()
 	{
+		this.m_observer.Set_observer(null);
 		super.Close();
 	}
 

@@ -91,7 +91,8 @@ public class CUdpSocket extends CNetworkChannel
 				if(address != null)
 				{
 					r_buff.flip();
-					byte[] bytes = r_buff.array();
+					byte[] bytes = new byte[r_buff.remaining()];
+					r_buff.get(bytes);
 					this.m_observer.Get_observer().Data_received(this, address, bytes);
 				}
 				else
