@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -16,11 +18,15 @@ import android.widget.TextView;
 import cloud_server.CCloudServer;
 
 import com.draronix.xuanmiao_cloud_note.file.CFileEditActivity;
+import com.draronix.xuanmiao_cloud_note.file.CFileListActivity;
 import com.draronix.xuanmiao_cloud_note.file.CFileListFragment;
 import com.draronix.xuanmiao_cloud_note.home_page.CHomePageActivity;
+import com.draronix.xuanmiao_cloud_note.login.CLoginActivity;
 import com.draronix.xuanmiao_cloud_note.note.CNotesManager;
+import com.draronix.xuanmiao_cloud_note.register.CRegisterActivity;
 
 import java.util.concurrent.TimeUnit;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -33,6 +39,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +179,90 @@ public abstract class CAppTestBase
 		Type(edit, R.id.name, name);
 		Type(edit, R.id.content, content);
 		edit.onBackPressed();
+	}
+	
+	protected static void Edit_note(String name, String content) throws Exception
+	{
+		CFileEditActivity edit = Open(CFileEditActivity.class, new Intent().putExtra("file_id", Id_of(name)).putExtra("file_name", name));
+		Type(edit, R.id.content, content);
+		edit.onBackPressed();
+	}
+	
+	protected static String Id_of(String note_name)
+	{
+		return Query("select id from file where name=?", note_name).get(0).get("id");
+	}
+	
+	/**
+	 * Creates a notebook from the notebooks' edit mode.
+	 */
+	protected static String Create_note_book(CHomePageActivity home, String name)
+	{
+		home.Show_note_book_list();
+		Click(home, R.id.edit);
+		Click(home, R.id.create_note_book);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.name)).setText(name);
+		dialog.findViewById(R.id.ok).performClick();
+		Click(home, R.id.edit);
+		return Query("select id from directory where name=?", name).get(0).get("id");
+	}
+	
+	protected static CFileListActivity Open_note_book(CHomePageActivity home, String name) throws Exception
+	{
+		home.Show_note_book_list();
+		Row(home, R.id.note_book_list, name).performClick();
+		return Follow(home, CFileListActivity.class);
+	}
+	
+	/**
+	 * Registers from the register screen and waits for the home page's first sync.
+	 */
+	protected static CHomePageActivity Register(String user_name, String pass_word) throws Exception
+	{
+		CRegisterActivity register = Open(CRegisterActivity.class, new Intent());
+		Type(register, R.id.user_name, user_name);
+		Type(register, R.id.pass_word, pass_word);
+		Type(register, R.id.pass_word_confirm, pass_word);
+		Click(register, R.id.register);
+		Wait_for_toast("注册成功");
+		CHomePageActivity home = Follow(register, CHomePageActivity.class);
+		Wait_for_toast("同步成功");
+		return home;
+	}
+	
+	/**
+	 * Logs in from the login screen and waits for the home page's first sync.
+	 */
+	protected static CHomePageActivity Log_in(String user_name, String pass_word) throws Exception
+	{
+		CLoginActivity login = Open(CLoginActivity.class, new Intent());
+		Type(login, R.id.user_name, user_name);
+		Type(login, R.id.pass_word, pass_word);
+		Click(login, R.id.login);
+		Wait_for_toast("登录成功");
+		CHomePageActivity home = Follow(login, CHomePageActivity.class);
+		Wait_for_toast("同步成功");
+		return home;
+	}
+	
+	/**
+	 * Swaps the app's data folders with those of a second device of the same app.
+	 */
+	protected static void Swap_device()
+	{
+		CNotesManager.Get_instance().Get_data_base().close();
+		Context context = RuntimeEnvironment.getApplication();
+		File[] folders = { context.getFilesDir(), context.getDatabasePath("any").getParentFile() };
+		for(int i = 0; i < folders.length; i++)
+		{
+			File other = new File(context.getDataDir(), "other_device_" + i);
+			File swap = new File(context.getDataDir(), "swap");
+			other.mkdirs();
+			folders[i].renameTo(swap);
+			other.renameTo(folders[i]);
+			swap.renameTo(other);
+		}
 	}
 	
 	protected static String Read(String file_id) throws Exception
