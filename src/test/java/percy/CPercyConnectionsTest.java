@@ -55,7 +55,6 @@ public class CPercyConnectionsTest implements IAbstractConnectorObserver, IAbstr
 	private Vector<Object> m_events = new Vector<Object>();
 	private CAbstractConnection m_connection;
 	private CXmlConnection m_xml_connection;
-	private CTcpConnection m_tcp_connection;
 	
 	@Before
 	public void Listen() throws Exception
@@ -67,9 +66,9 @@ public class CPercyConnectionsTest implements IAbstractConnectorObserver, IAbstr
 	public void Close() throws Exception
 	{
 		m_server.close();
-		if(m_tcp_connection != null)
+		if(m_connection != null)
 		{
-			m_tcp_connection.Disconnect();
+			m_connection.Disconnect();
 		}
 	}
 	
@@ -96,7 +95,6 @@ public class CPercyConnectionsTest implements IAbstractConnectorObserver, IAbstr
 	public void Connecting_result(CTcpConnector connector, int result, CTcpConnection connection)
 	{
 		m_events.add("tcp " + result);
-		m_tcp_connection = connection;
 	}
 	
 	@Override
@@ -156,11 +154,11 @@ public class CPercyConnectionsTest implements IAbstractConnectorObserver, IAbstr
 	@Test
 	public void Tcp_connector_cancelled_during_a_connect_connects_again() throws Exception
 	{
-		CTcpConnector connector = new CTcpConnector("127.0.0.1", m_server.getLocalPort());
+		CAbstractConnectorTcp connector = new CAbstractConnectorTcp("127.0.0.1", m_server.getLocalPort());
 		assertEquals(0, connector.Connect(this));
 		connector.Cancel_connecting();
 		assertEquals(0, connector.Connect(this));
-		Pump_until(() -> m_events.contains("tcp 0"));
+		Pump_until(() -> m_events.contains("result 0"));
 	}
 	
 	@Test
