@@ -21,12 +21,14 @@ import com.draronix.xuanmiao_cloud_note.register.CRegisterActivity;
 
 import garsazo.timer.Timer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -142,7 +144,7 @@ public class CServerJobsTest extends CAppTestBase
 		home = Log_in("甲", "pw");
 		home.Show_note_book_list();
 		assertEquals(Arrays.asList("我的笔记本", "工作", "朋友圈"), Rows(home, R.id.note_book_list));
-		assertEquals(Arrays.asList("改"), Arrays.asList(Read(Id_of("计划"))));
+		assertEquals("改", Read(Id_of("计划")));
 		assertEquals("一", Read(Id_of("默认")));
 	}
 	
@@ -165,8 +167,8 @@ public class CServerJobsTest extends CAppTestBase
 		home.Show_note_book_list();
 		Click(home, R.id.edit);
 		Row(home, R.id.note_book_list, "旧名").findViewById(R.id.rename).performClick();
-		((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText("新名");
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText("新名");
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		Row(home, R.id.note_book_list, "去").findViewById(R.id.delete).performClick();
 		Row(home, R.id.files, "删").performClick();
 		Click(Follow(home, CFilePreviewActivity.class), R.id.delete);
@@ -177,7 +179,7 @@ public class CServerJobsTest extends CAppTestBase
 		home.Show_note_book_list();
 		assertEquals(Arrays.asList("我的笔记本", "新名", "朋友圈"), Rows(home, R.id.note_book_list));
 		assertEquals(Arrays.asList("留"), Rows(home, R.id.files));
-		assertFalse(new java.io.File(CNotesManager.Get_instance().Get_user_folder() + "files/" + deleted).exists());
+		assertFalse(new File(CNotesManager.Get_instance().Get_user_folder() + "files/" + deleted).exists());
 	}
 	
 	@Test
