@@ -27,6 +27,7 @@ import com.draronix.xuanmiao_cloud_note.register.CRegisterActivity;
 
 import java.util.concurrent.TimeUnit;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -61,6 +62,16 @@ public abstract class CAppTestBase
 		m_server = new CCloudServer(0);
 		System.setProperty("cloud_note.server", "http://127.0.0.1:" + m_server.Get_port() + "/Cloud_note/");
 		CFileListFragment.Get_instances().clear();
+	}
+	
+	/**
+	 * Points the app's server setting at a port where nothing listens.
+	 */
+	protected static void No_server() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("cloud_note.server", "http://127.0.0.1:" + closed.getLocalPort() + "/Cloud_note/");
 	}
 	
 	@After

@@ -58,7 +58,7 @@ public class CServerJobsTest extends CAppTestBase
 		
 		Click(register, R.id.register);
 		Wait_for_toast("账号已被注册");
-		m_server.Stop();
+		No_server();
 		Type(register, R.id.user_name, "乙");
 		Click(register, R.id.register);
 		Wait_for_toast("网络错误");
@@ -91,7 +91,7 @@ public class CServerJobsTest extends CAppTestBase
 		CLoginManager.Clear_user_name_and_pass_word();
 		login = Open(CLoginActivity.class, new Intent());
 		assertNull(shadowOf(login).getNextStartedActivity());
-		m_server.Stop();
+		No_server();
 		Type(login, R.id.user_name, "甲");
 		Type(login, R.id.pass_word, "pw");
 		Click(login, R.id.login);
@@ -108,7 +108,7 @@ public class CServerJobsTest extends CAppTestBase
 		assertEquals(10 * 60 * 1000, timer.Get_interval());
 		final String session = session();
 		// Brings the next login forward instead of waiting ten minutes.
-		timer.Set_interval(1);
+		timer.Set_interval(100);
 		Wait_until(() -> !session.equals(session()));
 		timer.Set_interval(10 * 60 * 1000);
 	}
