@@ -25,8 +25,8 @@ import com.draronix.xuanmiao_cloud_note.login.CLoginActivity;
 import com.draronix.xuanmiao_cloud_note.note.CNotesManager;
 import com.draronix.xuanmiao_cloud_note.register.CRegisterActivity;
 
-import java.util.concurrent.TimeUnit;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +70,7 @@ public abstract class CAppTestBase
 	 */
 	protected static void No_server() throws Exception
 	{
-		ServerSocket closed = new ServerSocket(0);
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
 		System.setProperty("cloud_note.server", "http://127.0.0.1:" + closed.getLocalPort() + "/Cloud_note/");
 	}
