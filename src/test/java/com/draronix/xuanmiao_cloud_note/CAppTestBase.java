@@ -98,9 +98,13 @@ public abstract class CAppTestBase
 		fail("timed out");
 	}
 	
+	/**
+	 * Waits until a toast with text has been shown, and forgets the toasts shown so far.
+	 */
 	protected static void Wait_for_toast(final String text) throws Exception
 	{
-		Wait_until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		Wait_until(() -> ShadowToast.showedToast(text));
+		ShadowToast.reset();
 	}
 	
 	protected static <T extends Activity> T Open(Class<T> activity, Intent intent)
