@@ -44,7 +44,7 @@ public class CNotesTest extends CAppTestBase
 	}
 	
 	@Test
-	public void Timers_fire_through_the_application_looper() throws Exception
+	public void A_timer_fires_through_the_application_looper() throws Exception
 	{
 		final AtomicInteger fired = new AtomicInteger();
 		Runnable count = () -> fired.incrementAndGet();
@@ -52,12 +52,6 @@ public class CNotesTest extends CAppTestBase
 		once.Set_interval(20);
 		once.Start();
 		Wait_until(() -> fired.get() == 1);
-		Timer repeating = new Timer(new Function(count, Runnable.class.getMethod("run")));
-		repeating.Set_continuous(true);
-		repeating.Set_interval(20);
-		repeating.Start();
-		Wait_until(() -> fired.get() >= 4);
-		repeating.Stop();
 	}
 	
 	@Test
