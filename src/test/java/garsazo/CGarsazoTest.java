@@ -19,6 +19,7 @@ import garsazo.xml.XmlParser;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -106,6 +107,23 @@ public class CGarsazoTest
 	}
 	
 	@Test
+	public void Looper_drops_an_updatee_that_nothing_else_holds() throws Exception
+	{
+		IUpdatee dropped = () -> { m_calls.incrementAndGet(); return true; };
+		Looper.Instance().Add_updatee(dropped);
+		WeakReference<IUpdatee> reference = new WeakReference<IUpdatee>(dropped);
+		dropped = null;
+		for(int i = 0; i < 50 && reference.get() != null; i++)
+		{
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(reference.get());
+		Looper.Instance().Update();
+		assertEquals(0, m_calls.get());
+	}
+	
+	@Test
 	public void Xml_parser_reads_every_document_of_a_stream_and_dom_util_writes_them() throws Exception
 	{
 		XmlInputStream stream = new XmlInputStream(new ByteArrayInputStream("<a x='1'><b/></a><c/>".getBytes(StandardCharsets.US_ASCII)));
@@ -113,6 +131,8 @@ public class CGarsazoTest
 		Element a = parser.Parse(stream);
 		assertEquals("1", a.getAttribute("x"));
 		assertEquals("c", parser.Parse(stream).getTagName());
+		stream = new XmlInputStream(new ByteArrayInputStream("<d href='x/y'><e/></d>".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("e", ((Element) parser.Parse(stream).getFirstChild()).getTagName());
 		assertTrue(DomUtil.DomToString(a, "UTF-8").endsWith("<a x=\"1\"><b/></a>"));
 		assertNull(parser.Parse("<a>".getBytes(StandardCharsets.US_ASCII), 0, 3));
 	}

@@ -2,6 +2,7 @@ package percy;
 
 import static garsazo.CGarsazoTest.Pump_until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import garsazo.looper.Looper;
@@ -42,6 +43,7 @@ public class CCommonProtocolTest
 	private ServerSocket m_server;
 	private Vector<String> m_events = new Vector<String>();
 	private CLineClient m_client = new CLineClient();
+	private CCommonConnection<String[], Integer> m_held;
 	
 	private class CLineConnection extends CCommonConnection<String[], Integer> implements IAbstractConnectionObserver
 	{
@@ -70,6 +72,7 @@ public class CCommonProtocolTest
 		@Override
 		protected void On_connection_closed()
 		{
+			m_events.add("over");
 		}
 		
 		@Override
@@ -81,6 +84,17 @@ public class CCommonProtocolTest
 		@Override
 		protected CCommonHandlerMessage<String[], Integer> Build_handler_message(String type)
 		{
+			if(type.equals("hold"))
+			{
+				return new CCommonHandlerMessage<String[], Integer>()
+				{
+					@Override
+					public void Handle()
+					{
+						m_held = Get_connection();
+					}
+				};
+			}
 			return !type.equals("note") ? null : new CCommonHandlerMessage<String[], Integer>()
 			{
 				@Override
@@ -210,6 +224,11 @@ public class CCommonProtocolTest
 				{
 					return;
 				}
+				else if(msg[1].equals("hold"))
+				{
+					out.write(":hold:\n".getBytes(StandardCharsets.UTF_8));
+					return;
+				}
 			}
 			m_events.add("peer saw the end");
 		}
@@ -248,8 +267,19 @@ public class CCommonProtocolTest
 		Pump_until(() -> m_events.contains("failed 104"));
 		Thread.sleep(600);
 		Looper.Instance().Update();
-		assertEquals(Arrays.asList("note welcome", "failed 110", "failed 104"), m_events);
+		assertEquals(Arrays.asList("note welcome", "failed 110", "failed 104", "over"), m_events);
 		assertTrue(!m_client.Is_connected());
+	}
+	
+	@Test
+	public void A_closed_connection_ends_when_its_last_handler_asks_for_more() throws Exception
+	{
+		Pump_until(() -> m_events.contains("note welcome"));
+		m_client.Send_message(0, new String[] { "", "hold", "" });
+		Pump_until(() -> m_held != null && !m_client.Is_connected());
+		assertFalse(m_events.contains("over"));
+		m_held.Handler_need_more();
+		assertTrue(m_events.contains("over"));
 	}
 	
 	@Test

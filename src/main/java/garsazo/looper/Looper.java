@@ -31,7 +31,7 @@ public class Looper {
 	public void Add_updatee(IUpdatee updatee) {
 		// Keys are weak, so an updatee no longer referenced elsewhere drops out without
 		// Remove_updatee. Adding the same one twice keeps one entry.
-		this.m_updatees.put(updatee, updatee);
+		this.m_updatees.put(updatee, Boolean.TRUE);
 	}
 
 	///
@@ -107,7 +107,7 @@ public class Looper {
 	///
 	/// \brief	更新接口列表。
 	///
-	private WeakHashMap<IUpdatee, IUpdatee> m_updatees = new WeakHashMap<IUpdatee, IUpdatee>();
+	private WeakHashMap<IUpdatee, Boolean> m_updatees = new WeakHashMap<IUpdatee, Boolean>();
 	///
 	/// \brief	延迟执行的函数对象队列。
 	///

@@ -12,6 +12,7 @@ public class XmlInputStream extends InputStream {
 	private static final int STATE_TAGNAME = 2;
 	private static final int STATE_STARTTAGOVER = 3;
 	private static final int STATE_ENDTAGSTART = 4;
+	private static final int STATE_EMPTYTAGEND = 5;
 
 	private InputStream inputStream;
 	private int headerReadIndex = 0;
@@ -43,11 +44,15 @@ public class XmlInputStream extends InputStream {
 						// tag's '>' arrives.
 						--tagLevel;
 					} else if (state == STATE_TAGNAME) {
-						state = STATE_ENDTAGSTART;
+						// Closes an empty tag only if '>' follows; a '/' in an attribute value does not.
+						state = STATE_EMPTYTAGEND;
 					}
 				} else if (ch == '<') {
 					state = STATE_TAGSTART;
 				} else if (ch == '>') {
+					if (state == STATE_EMPTYTAGEND) {
+						state = STATE_ENDTAGSTART;
+					}
 					if (state == STATE_TAGNAME) {
 						state = STATE_STARTTAGOVER;
 						++tagLevel;
@@ -57,7 +62,7 @@ public class XmlInputStream extends InputStream {
 						shouldReturnEnd = 2;
 					}
 				} else {
-					if (state == STATE_TAGSTART) {
+					if (state == STATE_TAGSTART || state == STATE_EMPTYTAGEND) {
 						state = STATE_TAGNAME;
 					}
 				}

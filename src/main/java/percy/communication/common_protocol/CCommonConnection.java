@@ -370,6 +370,8 @@ public abstract class CCommonConnection <TMessage, TState>
 		m_working_handler = null;
 		
 		handle_next_message();
+		
+		test_connection_closed();
 	}
 
 	public void Remove_request(

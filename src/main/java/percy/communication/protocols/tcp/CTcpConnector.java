@@ -43,6 +43,7 @@ public class CTcpConnector extends CTcpChannel
 			// Connect() returns 1 when the connect call throws, and 0 for both success and
 			// pending.
 			result = 1;
+			super.Close();
 			return result;
 		}
 		// Connection pending; the result is reported by Connecting_result()
@@ -101,6 +102,7 @@ public class CTcpConnector extends CTcpChannel
 			}
 			else
 			{
+				super.Close();
 				observer.Connecting_result(this, result, null);
 			}
 		}
