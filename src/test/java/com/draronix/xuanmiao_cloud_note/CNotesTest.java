@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.draronix.xuanmiao_cloud_note.file.CFileEditActivity;
 import com.draronix.xuanmiao_cloud_note.file.CFileListActivity;
+import com.draronix.xuanmiao_cloud_note.file.CFileListFragment;
 import com.draronix.xuanmiao_cloud_note.file.CFilePreviewActivity;
 import com.draronix.xuanmiao_cloud_note.home_page.CHomePageActivity;
 import com.draronix.xuanmiao_cloud_note.note.CNotesManager;
@@ -133,8 +134,14 @@ public class CNotesTest extends CAppTestBase
 		Write_note(list, "计划", "明天");
 		assertEquals(id, Query("select directory_id from file where name='计划'").get(0).get("directory_id"));
 		Row(home, R.id.note_book_list, "学习").performClick();
-		list = Follow(home, CFileListActivity.class);
-		assertEquals(Arrays.asList("计划"), Rows(list, R.id.files));
+		final CFileListActivity shown = Follow(home, CFileListActivity.class);
+		assertEquals(Arrays.asList("计划"), Rows(shown, R.id.files));
+		CFileListFragment fragment = (CFileListFragment) shown.getFragmentManager().findFragmentById(R.id.file_list);
+		fragment.Set_directory_id("public");
+		Wait_until(() -> Rows(shown, R.id.files).isEmpty());
+		fragment.Set_directory_id(id);
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.create_file).getVisibility());
+		assertEquals(Arrays.asList("计划"), Rows(shown, R.id.files));
 		
 		Click(home, R.id.edit);
 		Row(home, R.id.note_book_list, "学习").findViewById(R.id.delete).performClick();

@@ -23,6 +23,9 @@ import garsazo.timer.Timer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.apache.http.client.CookieStore;
@@ -228,6 +231,7 @@ public class CServerJobsTest extends CAppTestBase
 	{
 		CHomePageActivity home = Register("甲", "pw");
 		Write_note(home, "分享", "大家好");
+		String note_id = Id_of("分享");
 		home = Open_home("同步成功");
 		Row(home, R.id.files, "分享").performClick();
 		Click(Follow(home, CFilePreviewActivity.class), R.id.public_private);
@@ -238,6 +242,7 @@ public class CServerJobsTest extends CAppTestBase
 		assertEquals(View.GONE, list.findViewById(R.id.create_file).getVisibility());
 		Wait_until(() -> Rows(list, R.id.files).equals(Arrays.asList("分享")));
 		Row(list, R.id.files, "分享").performClick();
+		Intent tap = shadowOf(list).peekNextStartedActivity();
 		final CFilePreviewActivity preview = Follow(list, CFilePreviewActivity.class);
 		Wait_until(() -> ((TextView) preview.findViewById(R.id.content)).getText().toString().equals("大家好"));
 		assertFalse(preview.findViewById(R.id.content).isFocusable());
@@ -245,5 +250,17 @@ public class CServerJobsTest extends CAppTestBase
 		{
 			assertEquals(View.GONE, preview.findViewById(id).getVisibility());
 		}
+		
+		home = Log_in("甲", "pw");
+		Row(home, R.id.files, "分享").performClick();
+		Click(Follow(home, CFilePreviewActivity.class), R.id.public_private);
+		Open_home("同步成功");
+		CLoginManager.Clear_user_name_and_pass_word();
+		Log_in("乙", "pw");
+		final Path copy = Paths.get(CNotesManager.Get_instance().Get_user_folder(), "public_files", note_id);
+		final File temp = new File(CNotesManager.Get_instance().Get_user_folder(), "TEMP");
+		Open(CFilePreviewActivity.class, tap);
+		Wait_until(() -> temp.exists() || Files.size(copy) == 0);
+		assertEquals("大家好", new String(Files.readAllBytes(copy), "UTF-8"));
 	}
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.draronix.xuanmiao_cloud_note.R;
 import com.draronix.xuanmiao_cloud_note.note.CNotesManager;
@@ -99,12 +100,9 @@ public class CFileEditActivity extends Activity {
 
 		int result = 0;
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(content.getBytes("UTF-8"));
 			
-			fos.close();
 			result = 0;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -115,6 +113,12 @@ public class CFileEditActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = 3;
+		}
+		
+		if (result != 0) {
+			// 保存失败时提示并关闭页面，否则返回无法离开编辑页
+			Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
+			finish();
 		}
 		
 		return result;

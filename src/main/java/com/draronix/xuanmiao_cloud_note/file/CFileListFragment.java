@@ -70,6 +70,9 @@ public class CFileListFragment extends Fragment {
 		if (m_directory_id.equals("public")) {
 			create_file.setVisibility(View.GONE);
 			Reload_files();
+		} else {
+			create_file.setVisibility(View.VISIBLE);
+			Reload_files();
 		}
 	}
 	

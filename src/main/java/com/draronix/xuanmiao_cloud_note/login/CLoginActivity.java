@@ -77,14 +77,14 @@ public class CLoginActivity extends Activity
 						@Override
 						public void Response(JSONObject json,Object user_data)
 						{
-							dialog2.hide();
+							dialog2.dismiss();
 							if(json==null)
 							{
 								Toast.makeText(CLoginActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 							}
 							else
 							{
-								int res=0;
+								int res=-1;
 								try
 								{
 									res=json.getInt("result");

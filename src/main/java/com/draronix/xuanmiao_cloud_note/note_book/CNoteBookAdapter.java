@@ -111,7 +111,7 @@ public class CNoteBookAdapter extends BaseAdapter
 					@Override
 					public void onClick(View v)
 					{
-						dialog.hide();
+						dialog.dismiss();
 					}
 				});
 				Button ok=(Button) dialog.findViewById(R.id.ok);
@@ -131,7 +131,7 @@ public class CNoteBookAdapter extends BaseAdapter
 							String sql="update directory set state=1,name=? where id=?";
 							database.execSQL(sql, new Object[]{str_name, note_book.Id});
 							database.close();
-							dialog.hide();
+							dialog.dismiss();
 							
 							note_book.Name=str_name;
 							name.setText(str_name);

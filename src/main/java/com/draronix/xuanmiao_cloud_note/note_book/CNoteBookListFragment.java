@@ -126,7 +126,7 @@ public class CNoteBookListFragment extends Fragment
 					@Override
 					public void onClick(View v)
 					{
-						dialog.hide();
+						dialog.dismiss();
 					}
 				});
 				Button ok=(Button) dialog.findViewById(R.id.ok);
@@ -148,7 +148,7 @@ public class CNoteBookListFragment extends Fragment
 							String sql="insert into directory(id,name,is_default,state) values(?,?,0,1)";
 							database.execSQL(sql, new Object[]{id, str_name});
 							database.close();
-							dialog.hide();
+							dialog.dismiss();
 							
 							Reload_note_books();
 						}

@@ -70,13 +70,13 @@ public class CRegisterActivity extends Activity
 						@Override
 						public void Response(JSONObject json, Object user_data)
 						{
-							dialog.hide();
+							dialog.dismiss();
 							if(json == null)
 							{
 								Toast.makeText(CRegisterActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 								return;
 							}
-							int res = 0;
+							int res = -1;
 							try
 							{
 								res = json.getInt("result");

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -38,24 +39,25 @@ public class CFileDownloader
 					HttpGet httpGet = new HttpGet(CHttpUtility.Get_server_address() + uri);
 					HttpClient httpClient = CHttpUtility.Get_instance().Get_http_client();
 					HttpResponse response = httpClient.execute(httpGet, CHttpUtility.Get_instance().Get_client_context());
-					InputStream is = response.getEntity().getContent();
 					File temp_file = new File(temp_file_path);
-					FileOutputStream fos = new FileOutputStream(temp_file);
-					byte[] buffer = new byte[1024];
-					while(true)
+					try(InputStream is = response.getEntity().getContent(); FileOutputStream fos = new FileOutputStream(temp_file))
 					{
-						int i = is.read(buffer);
-						if(i == -1)
-							break;
-						fos.write(buffer, 0, i);
+						byte[] buffer = new byte[1024];
+						while(true)
+						{
+							int i = is.read(buffer);
+							if(i == -1)
+								break;
+							fos.write(buffer, 0, i);
+						}
 					}
-					fos.close();
-					is.close();
+					// 出错的回复不能存为笔记
+					if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+						return 1;
 					File folder = new File(user_folder + "/" + m_directory);
 					folder.mkdir();
 					File new_file = new File(user_folder + "/" + m_directory + "/" + file_id);
-					temp_file.renameTo(new_file);
-					return 0;
+					return temp_file.renameTo(new_file) ? 0 : 1;
 				}
 				catch(ParseException e)
 				{

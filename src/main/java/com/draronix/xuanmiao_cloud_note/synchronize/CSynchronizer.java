@@ -811,7 +811,7 @@ public class CSynchronizer {
 					JSONObject message = json;
 					
 					
-					int result = 0;
+					int result = 2;
 					
 					try {
 						result = message.getInt("result");
