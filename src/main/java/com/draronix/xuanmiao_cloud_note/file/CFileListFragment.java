@@ -69,11 +69,10 @@ public class CFileListFragment extends Fragment {
 		// 公共笔记本不支持添加笔记，只管查看
 		if (m_directory_id.equals("public")) {
 			create_file.setVisibility(View.GONE);
-			Reload_files();
 		} else {
 			create_file.setVisibility(View.VISIBLE);
-			Reload_files();
 		}
+		Reload_files();
 	}
 	
 	public void Reload_files() {
