@@ -43,7 +43,7 @@ public class CLoginActivity extends Activity
 		register.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent=new Intent(CLoginActivity.this, CRegisterActivity.class);
 				startActivity(intent);
@@ -71,13 +71,13 @@ public class CLoginActivity extends Activity
 				}
 				else
 				{
-					final ProgressDialog dialog2=ProgressDialog.show(CLoginActivity.this, "提示","正在登陆中");
+					final ProgressDialog dialog=ProgressDialog.show(CLoginActivity.this, "提示","正在登陆中");
 					CHttpUtility.Get_instance().Get("CUserServletLogin?user_name="+url_encode(str_user_name)+"&pass_word="+url_encode(str_pass_word), new IHttpCallback()
 					{
 						@Override
 						public void Response(JSONObject json,Object user_data)
 						{
-							dialog2.dismiss();
+							dialog.dismiss();
 							if(json==null)
 							{
 								Toast.makeText(CLoginActivity.this, "网络错误", Toast.LENGTH_SHORT).show();

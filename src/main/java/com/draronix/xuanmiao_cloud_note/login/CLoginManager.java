@@ -100,10 +100,6 @@ public class CLoginManager
 	{
 		SharedPreferences sp=CApplication.Get_instance().getSharedPreferences("login", Context.MODE_PRIVATE);
 		String user_name=sp.getString("user_name", null);
-		if(user_name==null)
-		{
-			user_name=null;
-		}
 		return user_name;
 	}
 }

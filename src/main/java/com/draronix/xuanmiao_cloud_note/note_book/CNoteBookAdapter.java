@@ -27,10 +27,10 @@ public class CNoteBookAdapter extends BaseAdapter
 	private Activity m_activity;
 	private CNoteBookListFragment m_fragment;
 	
-	public CNoteBookAdapter(Activity cNoteBookListActivity,Vector<SNoteBook> note_books,CNoteBookListFragment fragment)
+	public CNoteBookAdapter(Activity activity,Vector<SNoteBook> note_books,CNoteBookListFragment fragment)
 	{
 		m_note_books = note_books;
-		m_activity=cNoteBookListActivity;
+		m_activity=activity;
 		m_fragment=fragment;
 	}
 
@@ -145,7 +145,7 @@ public class CNoteBookAdapter extends BaseAdapter
 		view.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if(m_fragment.Is_editing()==false)
 				{

@@ -179,11 +179,11 @@ public class CNoteBookListFragment extends Fragment
 			}
 		});
         
-        ListView files=(ListView)view.findViewById(R.id.note_book_list);
+        ListView note_book_list=(ListView)view.findViewById(R.id.note_book_list);
         
         m_adapter=new CNoteBookAdapter(m_activity, m_note_books,this);
         
-        files.setAdapter(m_adapter);
+        note_book_list.setAdapter(m_adapter);
         
 		Reload_note_books();
         

@@ -43,8 +43,7 @@ public class CRegisterActivity extends Activity
 		});
 		
 		Button register = (Button)findViewById(R.id.register);
-		int red = 0xFFA7ABC4;
-		CRoundedCornerUtility.Make_rounded_corner(register, red, 10);
+		CRoundedCornerUtility.Make_rounded_corner(register, 0xFFA7ABC4, 10);
 		register.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -83,8 +83,6 @@ public class CSynchronizer {
 					
 					if (result == 0) {
 						
-						JSONObject message = json;
-						
 						SQLiteDatabase readable_database = CNotesManager.Get_instance().Get_data_base().getReadableDatabase();
 						
 						
@@ -92,7 +90,7 @@ public class CSynchronizer {
 
 						
 						try {
-							directories = message.getJSONArray("directories");
+							directories = json.getJSONArray("directories");
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
@@ -780,17 +778,17 @@ public class CSynchronizer {
 		LinkedList<HashMap<String, String>> directories_to_delete = 
 				CSqliteUtility.Fetch_results(writable_database.rawQuery("select * from directory where state=2", null));
 		
-		JSONArray j_directoriess_to_delete = new JSONArray();				
+		JSONArray j_directories_to_delete = new JSONArray();				
 		
 		for (HashMap<String, String> row : directories_to_delete) {
 			
-			j_directoriess_to_delete.put(row.get("id"));
+			j_directories_to_delete.put(row.get("id"));
 			
 		}
 		
 		
 		
-		String d_directories_to_delete = j_directoriess_to_delete.toString();
+		String d_directories_to_delete = j_directories_to_delete.toString();
 		
 		parameters.put("directories_to_delete", d_directories_to_delete);
 		
@@ -808,13 +806,11 @@ public class CSynchronizer {
 				} else {
 
 
-					JSONObject message = json;
-					
 					
 					int result = 2;
 					
 					try {
-						result = message.getInt("result");
+						result = json.getInt("result");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -878,8 +874,6 @@ public class CSynchronizer {
 	private void synchronize_file() {
 
 		
-		String sql;
-		
 		// find the next file which needs to be uploaded or downloaded
 		while (true) {
 			
@@ -925,10 +919,10 @@ public class CSynchronizer {
 			} else if (file_state == 0 && is_file_name(file.get("id"))) {
 				
 			
-				sql = "CFileServletDownload?file_id=" + file.get("id");
+				String uri = "CFileServletDownload?file_id=" + file.get("id");
 				
 				
-				int i = m_file_downloader.Start(sql, file.get("id"), new IFileDownloaderObserver() {
+				int i = m_file_downloader.Start(uri, file.get("id"), new IFileDownloaderObserver() {
 					
 					
 					@Override
