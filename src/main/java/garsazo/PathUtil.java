@@ -15,7 +15,7 @@ public class PathUtil {
         }
 
         if (stream == null) {
-            stream = (PathUtil.class.getClassLoader()).getResourceAsStream(path);
+            stream = PathUtil.class.getClassLoader().getResourceAsStream(path);
             if (stream == null) {
                 stream = ClassLoader.getSystemClassLoader().getResourceAsStream(path);
             }

@@ -34,11 +34,11 @@ public class UdpHandler extends Handler {
 		String methodName = record.getSourceMethodName();
 		String loggerName = record.getLoggerName();
 		// getThreadID is the logging thread's id, shown as tid in the message.
-		int pid = record.getThreadID();
+		int tid = record.getThreadID();
 		String level = record.getLevel().getName(); 
 		// Format: logger (tid=N)(LEVEL): Class.method():message. The raw message is sent; no
 		// formatter is applied and parameters are not substituted.
-		String message = loggerName + " (tid=" + pid + ")(" + level + "): " + className + "." + methodName + "():" + record.getMessage();
+		String message = loggerName + " (tid=" + tid + ")(" + level + "): " + className + "." + methodName + "():" + record.getMessage();
 		byte[] data = null;
 
 		try {

@@ -16,12 +16,12 @@ public class Looper {
 	/// \brief	获取唯一实例。
 	///
 	public static Looper Instance() {
-		Looper _instance = Looper.s_instance.get();
-		if (_instance == null) {
-			_instance = new Looper();
-			s_instance.set(_instance);
+		Looper instance = Looper.s_instance.get();
+		if (instance == null) {
+			instance = new Looper();
+			s_instance.set(instance);
 		}
-		return _instance;
+		return instance;
 	}
 
 	///
