@@ -204,8 +204,7 @@ implements ICommonConnectionObserver<TMessage, TState> {
 	}
 
 	public  PriorityQueue<CCommonConnection<TMessage, TState>> Get_connections(TState state) {
-		PriorityQueue<CCommonConnection<TMessage, TState>> ret = m_state_connections_map.get(state);
-		return ret;
+		return m_state_connections_map.get(state);
 	}
 
 	public void Add_connector(TConnector connector) {
@@ -260,7 +259,7 @@ implements ICommonConnectionObserver<TMessage, TState> {
 			PriorityQueue<CCommonConnection<TMessage, TState>> connections =
 					m_state_connections_map.get(state);
 			if (connections != null) {
-				if (!(connections).isEmpty())
+				if (!connections.isEmpty())
 					return true;
 			}
 		}
@@ -338,10 +337,9 @@ implements ICommonConnectionObserver<TMessage, TState> {
 	@Override
 	public void Connection_state_changed(
 			CCommonConnection<TMessage, TState> connection, TState old_state) {
-		CCommonConnection<TMessage, TState> concrete_connection = connection;
-		assert concrete_connection != null;
-		connections_of(old_state).remove(concrete_connection);
-		connections_of(connection.Get_state()).add(concrete_connection);
+		assert connection != null;
+		connections_of(old_state).remove(connection);
+		connections_of(connection.Get_state()).add(connection);
 		if (m_state_message_queue_map.containsKey(connection.Get_state())) {
 			LinkedList<SMessage> message_queue =
 					m_state_message_queue_map.get(connection.Get_state());
@@ -371,12 +369,11 @@ implements ICommonConnectionObserver<TMessage, TState> {
 	@Override
 	public void Connection_request_changed_before(
 			CCommonConnection<TMessage,TState> connection) {
-		CCommonConnection<TMessage, TState> concrete_connection = connection;
-		assert concrete_connection != null;
+		assert connection != null;
 		TState state = connection.Get_state();
 		// The connection is removed before its request count changes and re-added in the _after
 		// call, so the queue order stays current.
-		connections_of(state).remove(concrete_connection);
+		connections_of(state).remove(connection);
 	}
 
 	@Override
@@ -441,7 +438,7 @@ implements ICommonConnectionObserver<TMessage, TState> {
 
 	// Picks the least used connector, or the next one when trying all connectors
 	private int connect() {
-		Object chosen = null;
+		TConnector chosen = null;
 		if (!m_if_try_all_connectors) {
 			int count = -1;
 			for (TConnector it_connector : m_connector_connection_count_map.keySet()) {
@@ -462,8 +459,8 @@ implements ICommonConnectionObserver<TMessage, TState> {
 		int result = 2;
 		if (chosen != null) {
 			assert m_connecting_connector == null;
-			m_connecting_connector = (TConnector) chosen;
-			result = Connect((TConnector) chosen);
+			m_connecting_connector = chosen;
+			result = Connect(chosen);
 		}
 		if (result != 0) {
 			m_connecting_connector = null;

@@ -544,9 +544,7 @@ public abstract class CCommonConnection <TMessage, TState>
 			
 			String s_id = Get_id(msg);
 			
-			String s_type = Get_type(msg);
-
-			String type = s_type;
+			String type = Get_type(msg);
 			
 			// Runs once, as a block to break out of. Priority is a pending request with the
 			// message id, then a request handler for the type (non-empty id only), then a message

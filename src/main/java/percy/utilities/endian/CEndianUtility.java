@@ -30,11 +30,11 @@ public class CEndianUtility
         {
             // Only the low byte is masked. Unmasked, 0xFF would add -1, so {0x01, 0xFF} would read
             // as 255 instead of 511.
-            ret = (short)(((short)ab[offset] << 8) + (ab[offset + 1] & 0xFF));
+            ret = (short)((ab[offset] << 8) + (ab[offset + 1] & 0xFF));
         }else
         {
 
-            ret = (short)(((short)ab[offset+1] << 8) + (ab[offset] & 0xFF));
+            ret = (short)((ab[offset+1] << 8) + (ab[offset] & 0xFF));
         }
 
         return ret;

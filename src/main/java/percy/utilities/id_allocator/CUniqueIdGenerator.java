@@ -8,8 +8,8 @@ public class CUniqueIdGenerator
   { 
 	  		  
     // A random UUID renders as 36 characters, including hyphens.
-    UUID idOne = UUID.randomUUID(); 
+    UUID id = UUID.randomUUID(); 
      
-    return idOne.toString(); 
+    return id.toString(); 
   } 
 }

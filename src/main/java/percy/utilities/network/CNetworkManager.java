@@ -55,19 +55,19 @@ public class CNetworkManager implements IUpdatee
 			// own callback, in that order. A key that a callback cancelled is skipped.
 			for (SelectionKey sk : sks) {
 				if (sk.isValid() && sk.isConnectable()) {
-					CNetworkChannel connected = (CNetworkChannel)sk.attachment();						
-					connected.Connecting_result();					
+					CNetworkChannel channel = (CNetworkChannel)sk.attachment();						
+					channel.Connecting_result();					
 				}
 				
 				if (sk.isValid() && sk.isWritable()) {
-					CNetworkChannel connected = (CNetworkChannel)sk.attachment();						
-					connected.Write();
+					CNetworkChannel channel = (CNetworkChannel)sk.attachment();						
+					channel.Write();
 				}
 				
 				if (sk.isValid() && sk.isReadable()) {
-					CNetworkChannel connected = (CNetworkChannel)sk.attachment();					
+					CNetworkChannel channel = (CNetworkChannel)sk.attachment();					
 					
-					connected.Read();
+					channel.Read();
 				}
 			}
 			// handled keys must leave the selected set so later events are reported again

@@ -24,7 +24,7 @@ public class CNetworkUtility
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (Inet4Address.class.isInstance(inetAddress) &&!inetAddress.isLoopbackAddress() ) {
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -32,7 +32,7 @@ public class CAbstractConnectorTcp extends CAbstractConnector implements ITcpCon
 	}
 
 	@Override
-	public void Connecting_result(CTcpConnector a_connecter, int result_code, CTcpConnection a_connection)
+	public void Connecting_result(CTcpConnector a_connector, int result_code, CTcpConnection a_connection)
 	{
 		// Only result code 0 carries a connection. Any other code is passed up with null.
 		if(result_code == 0)
